@@ -38,7 +38,7 @@ public class EventSourceSimple  {
 	 public void raise(Object sender) {
 	 		// One event object is shared by every listener called in this raise.
 	 		EventObject e = new EventObject(sender);
-	        for (EventListenerSimple listener : listenerList){
+	        for (EventListenerSimple listener : new Vector<EventListenerSimple>(listenerList)){
 	        	listener.eventFired(e);
 	        }
 	    }

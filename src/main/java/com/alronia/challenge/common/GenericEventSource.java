@@ -21,7 +21,7 @@ public class GenericEventSource<T>  {
 
 	 public void raise(Object sender, T data) {
 	 		Event<T> e = new Event<T>(sender, data);
-	        for (GenericEventListener<T> listener : listenerList){
+	        for (GenericEventListener<T> listener : new Vector<GenericEventListener<T>>(listenerList)){
 	        	listener.eventFired(e);
 	        }
 	    }

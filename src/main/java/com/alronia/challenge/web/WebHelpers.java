@@ -359,8 +359,8 @@ public class WebHelpers {
             if (httpConnection != null)
                 httpConnection.disconnect();
 
-            // A close failure replaces whatever result was computed in the try block, because the
-            // return in finally takes effect.
+            // A close failure is returned only when the try block computed no result; the
+            // connection may already have closed the stream after a complete response.
             IOException exc = null;
 
             if (os != null) {
@@ -378,7 +378,7 @@ public class WebHelpers {
                 }
             }
 
-            if (exc != null)
+            if (exc != null && result == null)
                 return CreateWebResponse(responseCode, strResponse, exc);
 
         }
