@@ -94,8 +94,9 @@ public class PagesTest extends AppTest {
 		assertEquals(photo.get().getString(R.string.successfully_saved_photo_gallary), ShadowToast.getTextOfLatestToast());
 		File[] saved = pictures.listFiles();
 		assertEquals(1, saved.length);
-		assertTrue(saved[0].getName(), saved[0].getName().startsWith("PurpleWave_KRAKE(1).jpg"));
-		try (InputStream asset = photo.get().getAssets().open("8/full/KRAKE (1).jpg")) {
+		String full = photo.get().getIntent().getStringExtra(ViewRideActivity.FILENAME_ID);
+		assertTrue(saved[0].getName(), saved[0].getName().startsWith(("PurpleWave_" + full.substring("8/full/".length())).replace(" ", "")));
+		try (InputStream asset = photo.get().getAssets().open(full)) {
 			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(saved[0].toPath()));
 		}
 
