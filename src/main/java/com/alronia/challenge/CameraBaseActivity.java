@@ -43,21 +43,11 @@ public class CameraBaseActivity extends Activity implements SurfaceHolder.Callba
 			Camera.Size size = camera.getParameters().getPreviewSize();
 			if (size != null && size.width > 0 && size.height > 0)
 				previewFrame.setAspectRatio((double) size.width / size.height);
-			startPreview();
+			CameraHelper.startPreview(camera, surfaceHolder);
 			return true;
 		} catch (RuntimeException e) {
 			camera = null;
 			return false;
-		}
-	}
-
-	private void startPreview() {
-		if (camera == null || surfaceHolder == null)
-			return;
-		try {
-			camera.setPreviewDisplay(surfaceHolder);
-			camera.startPreview();
-		} catch (IOException e) {
 		}
 	}
 
@@ -115,7 +105,7 @@ public class CameraBaseActivity extends Activity implements SurfaceHolder.Callba
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		surfaceHolder = holder;
-		startPreview();
+		CameraHelper.startPreview(camera, surfaceHolder);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alronia.challenge.camera.CameraHelper;
 import com.alronia.challenge.ui.BaseFragment;
 import com.alronia.challenge.zxing.Preferences;
 import com.google.zxing.BarcodeFormat;
@@ -22,7 +23,6 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.io.IOException;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
@@ -83,7 +83,7 @@ public abstract class QRFragment extends BaseFragment implements SurfaceHolder.C
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		surfaceHolder = holder;
-		startPreview();
+		CameraHelper.startPreview(camera, surfaceHolder);
 	}
 
 	@Override
@@ -107,21 +107,11 @@ public abstract class QRFragment extends BaseFragment implements SurfaceHolder.C
 				camera.setParameters(parameters);
 			}
 			requestFrame();
-			startPreview();
+			CameraHelper.startPreview(camera, surfaceHolder);
 		} catch (RuntimeException e) {
 			if (camera != null)
 				camera.release();
 			camera = null;
-		}
-	}
-
-	private void startPreview() {
-		if (camera == null || surfaceHolder == null)
-			return;
-		try {
-			camera.setPreviewDisplay(surfaceHolder);
-			camera.startPreview();
-		} catch (IOException e) {
 		}
 	}
 

@@ -5,11 +5,13 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Environment;
+import android.view.SurfaceHolder;
 
 import com.alronia.challenge.common.Ride;
 import com.alronia.challenge.common.Rides;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Camera lookup and the on-disk location of per-ride selfie files.
@@ -42,6 +44,19 @@ public class CameraHelper {
         if (result == -1 && numCameras >= 1)
             result = 0;
         return result;
+    }
+
+    /**
+     * Shows the camera's preview on the surface once both exist.
+     */
+    public static void startPreview(android.hardware.Camera camera, SurfaceHolder surfaceHolder) {
+        if (camera == null || surfaceHolder == null)
+            return;
+        try {
+            camera.setPreviewDisplay(surfaceHolder);
+            camera.startPreview();
+        } catch (IOException e) {
+        }
     }
 
     public static boolean hasPictureForRide(Context context, Ride ride) {
