@@ -84,8 +84,14 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		WebApiServer.stop();
+		network(true);
+	}
+
+	/** A phone without network: the server's host no longer resolves. */
+	static void network(boolean on) throws Exception {
+		setStatic(WebHelpers.class, "apiUrl", on ? null : "http://no-network.invalid/api");
 	}
 
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {

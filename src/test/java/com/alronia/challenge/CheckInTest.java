@@ -26,7 +26,6 @@ import com.alronia.challenge.stub.WebApiServer;
 import com.alronia.challenge.web.WebHelpers;
 import com.alronia.challenge.web.WebSettings;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Calendar;
 
 public class CheckInTest extends AppTest {
-
-	@After
-	public void restoreNetwork() throws Exception {
-		setStatic(WebHelpers.class, "apiUrl", null);
-	}
 
 	/** The text of a ride's QR code. */
 	static String code(long ride, String confirmation, boolean gps) {
@@ -73,11 +67,6 @@ public class CheckInTest extends AppTest {
 
 	static String homeCount(ActivityController<?> main) {
 		return ((TextView) main.get().findViewById(R.id.rideInfoCount).findViewById(R.id.ride_info_title)).getText().toString();
-	}
-
-	/** A phone without network: the server's host no longer resolves. */
-	static void network(boolean on) throws Exception {
-		setStatic(WebHelpers.class, "apiUrl", on ? null : "http://no-network.invalid/api");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -144,8 +144,12 @@ public class RegisterTest extends AppTest {
 		assertAlert(activity, R.string.register_invalid_email);
 		assertError(activity, R.string.register_invalid_email, email);
 
-		WebApiServer.stop();
+		network(false);
 		fill(activity, "Second User", "second@example.com");
+		assertAlert(activity, R.string.register_no_internet);
+
+		network(true);
+		WebApiServer.stop();
 		assertAlert(activity, R.string.register_failed_general);
 		assertFalse(activity.isFinishing());
 		assertFalse(WebSettings.getInstance().hasToken());
