@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -20,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.alronia.challenge.common.CheckInStatus;
 import com.alronia.challenge.common.HandsetLocation;
@@ -45,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -214,6 +218,20 @@ public abstract class AppTest {
 
 	static void pressBack(ActivityController<?> controller) {
 		controller.get().onBackPressed();
+		idle();
+	}
+
+	static void fill(RegisterActivity activity, String name, String email) {
+		((TextView) activity.findViewById(R.id.registerFullName)).setText(name);
+		((TextView) activity.findViewById(R.id.email)).setText(email);
+	}
+
+	/** Picks 15 March 1990 in the date field's picker. */
+	static void pickBirthday(RegisterActivity activity) {
+		activity.findViewById(R.id.dateOfBirth).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 2, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 

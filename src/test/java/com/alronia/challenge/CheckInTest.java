@@ -3,6 +3,7 @@ package com.alronia.challenge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,11 +191,26 @@ public class CheckInTest extends AppTest {
 
 	@Test
 	public void unknownTokenSignsOut() throws Exception {
-		WebSettings.getInstance().updateToken("forgotten-by-server");
-		ActivityController<MainActivity> main = launchMain();
+		String token = registerAccount("forgotten@example.com");
+		WebHelpers.post(WebHelpers.getApiUrl() + "/check-in", "device_token=" + token + "&ride=5&confirmation=delta5");
+		ActivityController<MainActivity> before = launchMain();
+		waitFor("status on start", () -> "1".equals(homeCount(before)));
+		before.pause().stop().destroy();
 
+		// the server restarts and no longer knows the device's token
+		WebApiServer.stop();
+		WebApiServer.start();
+		ActivityController<MainActivity> main = launchMain();
 		waitFor("sign-out", () -> !WebSettings.getInstance().hasToken());
-		Intent next = shadowOf(main.get()).getNextStartedActivity();
-		assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+		ActivityController<RegisterActivity> register = openNext(main);
+		assertNull("a second registration screen", shadowOf(main.get()).getNextStartedActivity());
+
+		fill(register.get(), "New Account", "new@example.com");
+		pickBirthday(register.get());
+		register.get().findViewById(R.id.register_start_challenge).performClick();
+		waitFor("registration", register.get()::isFinishing);
+		close(register);
+		waitFor("the new account's status", () -> "0".equals(homeCount(main)));
+		assertTrue(CheckInStatus.getInstance().getCheckIns().isEmpty());
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.text.Spanned;
@@ -103,8 +102,10 @@ public class RegisterTest extends AppTest {
 		TextView email = activity.findViewById(R.id.email);
 		TextView birthday = activity.findViewById(R.id.dateOfBirth);
 
-		// the keyboard's action on the e-mail box tries to register as well
-		email.onEditorAction(EditorInfo.IME_NULL);
+		// the soft keyboard's action key on the e-mail box tries to register as well
+		EditorInfo keyboard = new EditorInfo();
+		email.onCreateInputConnection(keyboard);
+		email.onEditorAction(keyboard.actionLabel != null ? keyboard.actionId : keyboard.imeOptions & EditorInfo.IME_MASK_ACTION);
 		idle();
 		assertError(activity, R.string.register_invalid_fullname, name);
 		assertError(activity, R.string.register_invalid_email, email);
@@ -194,20 +195,6 @@ public class RegisterTest extends AppTest {
 		activity.findViewById(R.id.register_start_challenge).performClick();
 		waitFor("registration", activity::isFinishing);
 		assertEquals("1", WebApiServer.start().accountOf("greta@example.de").get("agree"));
-	}
-
-	private static void fill(RegisterActivity activity, String name, String email) {
-		((TextView) activity.findViewById(R.id.registerFullName)).setText(name);
-		((TextView) activity.findViewById(R.id.email)).setText(email);
-	}
-
-	/** Picks 15 March 1990 in the date field's picker. */
-	private static void pickBirthday(RegisterActivity activity) {
-		activity.findViewById(R.id.dateOfBirth).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(1990, 2, 15);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	/** Taps Start and waits for the failure alert, which must carry the message. */

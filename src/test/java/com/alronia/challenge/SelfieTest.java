@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -62,9 +64,9 @@ public class SelfieTest extends AppTest {
 	private static final long RIDE = 9; // first cell of the grid
 
 	/** A small real JPEG, as the front camera would take it. */
-	private static byte[] jpeg() throws Exception {
+	private static byte[] jpeg(int width) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpeg", out);
+		ImageIO.write(new BufferedImage(width, 48, BufferedImage.TYPE_INT_RGB), "jpeg", out);
 		return out.toByteArray();
 	}
 
@@ -83,7 +85,7 @@ public class SelfieTest extends AppTest {
 
 	private byte[] takeSelfie(ActivityController<MainActivity> main) throws Exception {
 		ActivityController<TakeSelfieActivity> take = openCamera(main);
-		DeviceCamera.picture = jpeg();
+		DeviceCamera.picture = jpeg(64);
 		take.get().findViewById(R.id.button_take_photo).performClick();
 		assertTrue(take.get().isFinishing());
 		close(take);
@@ -115,8 +117,8 @@ public class SelfieTest extends AppTest {
 	}
 
 	@Test
-	public void selfieIsTakenViewedSharedAndRetaken() throws Exception {
-		registerAccount("selfie@example.com");
+	public void selfieIsTakenViewedSharedRetakenAndUploaded() throws Exception {
+		String token = registerAccount("selfie@example.com");
 		ActivityController<MainActivity> main = launchMain();
 		Ride ride = Rides.getInstance().getRide(RIDE);
 
@@ -147,8 +149,17 @@ public class SelfieTest extends AppTest {
 		close(view);
 		ActivityController<TakeSelfieActivity> again = openNext(main);
 		assertEquals(RIDE, again.get().getIntent().getLongExtra("RideId", -1));
-		pressBack(again);
+		byte[] retaken = jpeg(32);
+		DeviceCamera.picture = retaken;
+		again.get().findViewById(R.id.button_take_photo).performClick();
 		close(again);
+
+		// the upload question shows once, and one answer uploads the retaken picture
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+		uploadQuestion(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the upload", () -> WebApiServer.start().getUploadedSelfie(token, RIDE) != null);
+		assertArrayEquals(retaken, WebApiServer.start().getUploadedSelfie(token, RIDE));
+		waitFor("the report done", () -> CheckInStatus.getInstance().getPendingSelfie() == null);
 
 		// back on the page the cell shows the selfie, and a tap opens it rather than the camera
 		ImageView cell = (ImageView) grid(main).getChildAt(0).findViewById(R.id.selfieImage);
@@ -156,18 +167,6 @@ public class SelfieTest extends AppTest {
 		assertNotNull(cell.getDrawable());
 		grid(main).performItemClick(null, 0, 0);
 		assertEquals(ViewSelfieActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void selfieIsUploadedWhenAllowed() throws Exception {
-		String token = registerAccount("upload@example.com");
-		ActivityController<MainActivity> main = launchMain();
-		byte[] picture = takeSelfie(main);
-
-		uploadQuestion(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the upload", () -> WebApiServer.start().getUploadedSelfie(token, RIDE) != null);
-		assertArrayEquals(picture, WebApiServer.start().getUploadedSelfie(token, RIDE));
-		waitFor("the report done", () -> CheckInStatus.getInstance().getPendingSelfie() == null);
 	}
 
 	@Test
