@@ -94,7 +94,7 @@ public class CheckInFragment extends QRFragment implements
 					  strUrl = strUrl.toLowerCase();
 					  if ((rideId > 0)
 							  && (atcRide != null) && (atcRide.length() > 0)
-			    	    && (atcConfirmation != null) && (atcConfirmation.length() >= 0)
+			    	    && (atcConfirmation != null) && (atcConfirmation.length() > 0)
 			    	    && strUrl.contains("http")) {
 
 				    	  final boolean requiresGPS = atcDisableLocation == null;

@@ -71,7 +71,7 @@ public class RegisterActivity extends Activity implements LoaderManager.LoaderCa
     private Button btnStartChallenge;
     private ProgressDialog progressDialog;
     private Pattern emailPattern = Pattern.compile(
-            "[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?");
+            "[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?", Pattern.CASE_INSENSITIVE);
     private EditText fullNameView;
     private EditText dateOfBirth;
     private LoginButton btnLoginFacebook;
@@ -454,14 +454,19 @@ public class RegisterActivity extends Activity implements LoaderManager.LoaderCa
     
     
     /**
-     * Every failure path clears the Facebook session and ends with an alert carrying the most
-     * specific message found.
+     * Every failure path clears the Facebook session and, while the screen exists, ends with an
+     * alert carrying the most specific message found.
      */
     private void failedToRegister(RegisterApi api, boolean cancelled, boolean timedout, Exception exc){
     	
     	// On error, make sure facebook does not have a session
     	clearFacebookSession();
     	
+    	// Only onDestroy clears progressDialog while a request runs: the screen has gone and no
+    	// window is left for the alert.
+    	if (progressDialog == null)
+    		return;
+
     	if (progressDialog != null)
 			progressDialog.dismiss();
 		
@@ -535,9 +540,8 @@ public class RegisterActivity extends Activity implements LoaderManager.LoaderCa
 
     	Matcher m = emailPattern.matcher(email);
     	
-    	// find() accepts a match anywhere in the string, not only a match of the whole text. The
-    	// pattern lists only lowercase letters and is compiled without flags.
-    	return m.find();
+    	// The whole text must be one address, in any case.
+    	return m.matches();
     }
     
     private boolean isFullNameValid(String fullName) {

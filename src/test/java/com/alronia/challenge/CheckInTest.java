@@ -21,12 +21,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alronia.challenge.common.CheckInStatus;
+import com.alronia.challenge.common.ExceptionErrorFlags;
 import com.alronia.challenge.common.StatsHistory;
 import com.alronia.challenge.local_notification.LocalNotificationIntentService;
 import com.alronia.challenge.stub.WebApiServer;
 import com.alronia.challenge.web.WebHelpers;
 import com.alronia.challenge.web.WebSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,9 +36,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class CheckInTest extends AppTest {
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	/** The text of a ride's QR code. */
 	static String code(long ride, String confirmation, boolean gps) {
@@ -148,6 +158,11 @@ public class CheckInTest extends AppTest {
 	}
 
 	@Test
+	public void serverFlagsAreReadInAnyCase() {
+		assertTrue(ExceptionErrorFlags.createException("{\"error\": \"busy\", \"flags\": [\"Try_Again\"]}", null).isTryAgain());
+	}
+
+	@Test
 	public void gpsOffAsksForLocationServices() throws Exception {
 		registerAccount("nogps@example.com");
 		ActivityController<MainActivity> main = launchMain();
@@ -163,10 +178,15 @@ public class CheckInTest extends AppTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void withoutNetworkCheckInIsQueuedAndSentOnNextStart() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		String token = registerAccount("offline@example.com");
 		ActivityController<MainActivity> main = launchMain();
 		network(false);
 		main = checkInAndReturn(main, code(9, "alpha9", false), null);
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String saved = RuntimeEnvironment.getApplication().getSharedPreferences("checkInStatus.Preferences", Context.MODE_PRIVATE).getString("LastCheckIn", "");
+		assertTrue(saved, Math.abs(utc.parse(saved).getTime() - System.currentTimeMillis()) < 60000);
 
 		assertEquals("1", homeCount(main));
 		assertEquals(0, WebApiServer.start().checkInCount(token, 9));
@@ -212,5 +232,10 @@ public class CheckInTest extends AppTest {
 		close(register);
 		waitFor("the new account's status", () -> "0".equals(homeCount(main)));
 		assertTrue(CheckInStatus.getInstance().getCheckIns().isEmpty());
+
+		// the app starts again offline: the old account's check-in doesn't come back
+		setStatic(CheckInStatus.class, "instance", null);
+		network(false);
+		assertEquals("0", homeCount(launchMain()));
 	}
 }

@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,7 +55,7 @@ public class RegisterTest extends AppTest {
 		assertEquals(OWNER_EMAIL, email.getAdapter().getItem(0));
 		assertEquals(View.GONE, activity.findViewById(R.id.chk_opt_in).getVisibility());
 
-		fill(activity, "Form User", "form@example.com");
+		fill(activity, "Form User", "Form@Example.COM");
 		pickBirthday(activity);
 		activity.findViewById(R.id.register_start_challenge).performClick();
 		waitFor("registration", activity::isFinishing);
@@ -111,7 +114,7 @@ public class RegisterTest extends AppTest {
 		assertError(activity, R.string.register_invalid_email, email);
 		assertError(activity, R.string.register_invalid_birthday, birthday);
 
-		fill(activity, "Al", "not-an-email");
+		fill(activity, "Al", "a b@example.com");
 		activity.findViewById(R.id.register_start_challenge).performClick();
 		idle();
 		assertError(activity, R.string.register_bad_words, name);
@@ -140,11 +143,6 @@ public class RegisterTest extends AppTest {
 		assertAlert(activity, R.string.register_duplicate);
 		assertError(activity, R.string.register_duplicate, email);
 
-		// the form finds an address inside the text; the server wants the whole text to be one
-		fill(activity, "Second User", "a b@example.com");
-		assertAlert(activity, R.string.register_invalid_email);
-		assertError(activity, R.string.register_invalid_email, email);
-
 		network(false);
 		fill(activity, "Second User", "second@example.com");
 		assertAlert(activity, R.string.register_no_internet);
@@ -154,6 +152,28 @@ public class RegisterTest extends AppTest {
 		assertAlert(activity, R.string.register_failed_general);
 		assertFalse(activity.isFinishing());
 		assertFalse(WebSettings.getInstance().hasToken());
+	}
+
+	@Test
+	public void failureAfterTheScreenHasGoneShowsNoAlert() throws Exception {
+		ActivityController<RegisterActivity> register = openNext(launchMain());
+		fill(register.get(), "Late User", "late@example.com");
+		pickBirthday(register.get());
+		// a server that takes the request and drops it only after the screen has gone
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(20000);
+			setStatic(WebHelpers.class, "apiUrl", "http://localhost:" + server.getLocalPort() + "/api");
+			register.get().findViewById(R.id.register_start_challenge).performClick();
+			Socket request = server.accept();
+			register.pause().stop().destroy();
+			request.close();
+		}
+		for (int i = 0; i < 40; i++) {
+			sleep(50);
+			idle();
+		}
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(latest instanceof ProgressDialog && !latest.isShowing());
 	}
 
 	@Test

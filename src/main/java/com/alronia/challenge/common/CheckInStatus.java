@@ -132,7 +132,9 @@ public class CheckInStatus {
         synchronized (this) {
             // The completed screen counts as shown only for the token that was current when it was
             // marked. A new token makes it unshown again.
-            return sharedPreferences.getString(SHOWN_COMPLETED_SCREEN, "").equals(WebSettings.getInstance().getToken());
+            // A null token matches the empty string that setShownCompletedScreen stores for it.
+            String token = WebSettings.getInstance().getToken();
+            return sharedPreferences.getString(SHOWN_COMPLETED_SCREEN, "").equals(token == null ? "" : token);
         }
     }
 
@@ -285,6 +287,11 @@ public class CheckInStatus {
             editor.putBoolean(PRIZE_AVAILABLE, isPrizeAvailable);
             editor.putBoolean(LOCAL_NOTIFICATION, hasSentLocalNotification);
 
+            // Rides the server no longer lists lose their saved count; the others are put again.
+            for (String key : sharedPreferences.getAll().keySet()) {
+                if (key.startsWith(CHECKIN_PREFIX))
+                    editor.remove(key);
+            }
             for (String key : checkins.keySet()) {
                 editor.putLong(String.format("%s%s", CHECKIN_PREFIX, key), checkins.get(key));
             }
@@ -461,10 +468,10 @@ public class CheckInStatus {
     }
 
     /**
-     * Created lazily on first call. If the constructor throws, null is returned and the next call
-     * tries again.
+     * Created lazily on first call, once for all threads. If the constructor throws, null is
+     * returned and the next call tries again.
      */
-    public static CheckInStatus getInstance() {
+    public static synchronized CheckInStatus getInstance() {
         if (instance == null) {
             try {
                 instance = new CheckInStatus();

@@ -2,6 +2,7 @@ package com.alronia.challenge.common;
 
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public class ExceptionErrorFlags extends IOException {
 	public boolean isDeviceTokenInvalid() { return flags.contains("device_token_invalid"); }
 	public boolean isRideInvalid() { return flags.contains("ride_invalid"); }
 	public boolean isConfirmationInvalid() { return flags.contains("confirmation_invalid"); }
-	public boolean isTryAgain() { return flags.contains("try_again "); }
+	public boolean isTryAgain() { return flags.contains("try_again"); }
 	public boolean isNoLocation() { return flags.contains("location_invalid"); }
 	public boolean isLocationOutsideRange() { return flags.contains("location_outside_range"); }
 	public boolean isOutsideRegion() { return flags.contains("outside_region"); }
@@ -50,7 +51,7 @@ public class ExceptionErrorFlags extends IOException {
 					strFlag = json_flags.getString(i);
 					// Flags are lower-cased so the getters match any case the server sends. For
 					// example, "Email_Invalid" makes isEmailInvalid true.
-					strFlag = strFlag != null ? strFlag.toLowerCase() : strFlag; 
+					strFlag = strFlag != null ? strFlag.toLowerCase(Locale.ROOT) : strFlag; 
 					flags.add(strFlag);
 				}
 				

@@ -2,7 +2,6 @@ package com.alronia.challenge.common;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -61,10 +60,8 @@ public class TimeUtils {
 	 */
 	public static Date getUTC() {
 		GregorianCalendar cal = new GregorianCalendar(tz);
-		// The Date constructor takes the year minus 1900 and a zero-based month, as Calendar.MONTH
-		// already is. It reads these fields as default-zone time, so the result shows the current
-		// UTC clock time in the default zone.
-		return new Date(cal.get(Calendar.YEAR)-1900, cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+		// The current instant: a Date has no zone, and df formats it as UTC.
+		return cal.getTime();
 	}
 	
 	/**

@@ -52,6 +52,7 @@ public class RideInfoWidget extends RelativeLayout  {
         String rideTitleSmall = 	attributes.getString(1);
         String rideSubTitle = 		attributes.getString(2);
         int resImageId = 			attributes.getInt(3, 0);
+        attributes.recycle();
         
         //Update UI
         updateText(rideTitle, rideTitleSmall, rideSubTitle, resImageId);

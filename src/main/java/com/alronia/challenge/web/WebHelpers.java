@@ -330,8 +330,8 @@ public class WebHelpers {
                         addFilePart(os, osw, boundary, fieldName, (File) fieldValue);
                 }
 
-                osw.append(LINE_FEED).flush();
-                osw.append("--" + boundary).append(LINE_FEED);
+                // Each part already ends with CRLF: the closing delimiter follows directly.
+                osw.append("--" + boundary + "--").append(LINE_FEED);
             }
 
             osw.flush();
@@ -385,7 +385,7 @@ public class WebHelpers {
         return result;
     }
 
-    private static void addFormField(OutputStreamWriter writer, String boundary, String fieldName, String fieldValue) {
+    private static void addFormField(OutputStreamWriter writer, String boundary, String fieldName, String fieldValue) throws IOException {
         try {
             writer.append("--" + boundary).append(LINE_FEED);
             writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"").append(LINE_FEED);
@@ -393,6 +393,8 @@ public class WebHelpers {
             writer.append(fieldValue).append(LINE_FEED);
             writer.flush();
         } catch (IOException ioe) {
+            // The request fails rather than go on without this field.
+            throw ioe;
         }
     }
 
@@ -400,14 +402,15 @@ public class WebHelpers {
      * The writer and outputstream share one underlying stream. The writer is flushed before raw
      * bytes are written so the part headers come before the file content.
      */
-    public static void addFilePart(OutputStream outputstream, OutputStreamWriter writer, String boundary, String fieldName, File uploadFile) {
+    public static void addFilePart(OutputStream outputstream, OutputStreamWriter writer, String boundary, String fieldName, File uploadFile) throws IOException {
+        FileInputStream inputStream = null;
         try {
             writer.append("--" + boundary).append(LINE_FEED);
             writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"").append(LINE_FEED);
             writer.append(LINE_FEED);
             writer.flush();
 
-            FileInputStream inputStream = new FileInputStream(uploadFile);
+            inputStream = new FileInputStream(uploadFile);
 
             byte[] buffer = new byte[4096];
             int bytesRead = -1;
@@ -422,7 +425,10 @@ public class WebHelpers {
 
             writer.append(LINE_FEED);
             writer.flush();
-        } catch (IOException ioe) {
+        } finally {
+            // A failure fails the request; the file is closed either way.
+            if (inputStream != null)
+                inputStream.close();
         }
     }
 

@@ -71,6 +71,7 @@ public class WebSettings {
     public void clear(){
         // Clear memory
         this.token = "";
+        this.facebookId = "";
         this.facebookName = "";
 
         SharedPreferences.Editor editor = settings.edit();
@@ -91,9 +92,10 @@ public class WebSettings {
             instance.updateToken(token);
 
             String fid = settings.getString(FACEBOOK_ID, "");
+            // Read before updateFacebookId blanks the stored name.
+            String facebookName = settings.getString(FACEBOOK_NAME, "");
             instance.updateFacebookId(fid);
 
-            String facebookName = settings.getString(FACEBOOK_NAME, "");
             instance.updateFacebookName(facebookName);
         }
         return instance;

@@ -355,44 +355,42 @@ public class WebApiServer {
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
     /**
-     * Parses multipart/form-data as WebHelpers.postMultiPartForm writes it: "--B" CRLF headers
-     * CRLF CRLF content CRLF per part, then CRLF "--B" CRLF (no closing "--"). The part named
-     * "image" is kept as bytes, the others as UTF-8 text.
+     * Parses multipart/form-data: "--B" CRLF headers CRLF CRLF content, each part ended by CRLF
+     * "--B" and the body by the closing CRLF "--B--". The part named "image" is kept as bytes,
+     * the others as UTF-8 text.
      */
     private static Map<String, Object> parseMultipart(byte[] body, String contentType) throws ApiError {
         Matcher m = BOUNDARY.matcher(contentType);
         if (!m.find())
             throw new ApiError("No multipart boundary", "request_invalid");
-        byte[] delimiter = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] delimiter = ("\r\n--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        // The first delimiter needs no CRLF before it.
+        byte[] data = new byte[body.length + 2];
+        data[0] = '\r';
+        data[1] = '\n';
+        System.arraycopy(body, 0, data, 2, body.length);
         Map<String, Object> params = new LinkedHashMap<String, Object>();
-        int pos = indexOf(body, delimiter, 0);
-        while (pos >= 0) {
+        int pos = indexOf(data, delimiter, 0);
+        while (true) {
+            if (pos < 0)
+                throw new ApiError("Multipart body without its closing delimiter", "request_invalid");
             int partStart = pos + delimiter.length;
-            if (startsWith(body, partStart, "--"))
-                break; // standard closing delimiter
-            partStart += 2; // CRLF after the delimiter
-            int next = indexOf(body, ("\r\n" + new String(delimiter, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1), partStart);
-            if (next < 0)
-                break; // the trailing "--B" CRLF: nothing follows
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
-            if (headersEnd < 0 || headersEnd > next)
+            if (startsWith(data, partStart, "--"))
+                return params;
+            if (!startsWith(data, partStart, "\r\n"))
+                throw new ApiError("Bad multipart delimiter", "request_invalid");
+            partStart += 2;
+            int next = indexOf(data, delimiter, partStart);
+            int headersEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
+            if (next < 0 || headersEnd < 0 || headersEnd > next)
                 throw new ApiError("Bad multipart part", "request_invalid");
-            String headers = new String(body, partStart, headersEnd - partStart, StandardCharsets.UTF_8);
-            int contentEnd = next;
-            int after = next + 2 + delimiter.length;
-            boolean last = indexOf(body, delimiter, after) < 0;
-            // WebHelpers ends every part with CRLF and writes another CRLF before the final
-            // "--B" line, so the last part carries one CRLF too many.
-            if (last && !startsWith(body, after, "--") && contentEnd - 2 >= headersEnd + 4
-                    && startsWith(body, contentEnd - 2, "\r\n"))
-                contentEnd -= 2;
-            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, contentEnd);
+            String headers = new String(data, partStart, headersEnd - partStart, StandardCharsets.UTF_8);
+            byte[] content = Arrays.copyOfRange(data, headersEnd + 4, next);
             Matcher name = PART_NAME.matcher(headers);
             if (name.find())
                 params.put(name.group(1), "image".equals(name.group(1)) ? content : new String(content, StandardCharsets.UTF_8));
-            pos = next + 2;
+            pos = next;
         }
-        return params;
     }
 
     private static boolean startsWith(byte[] data, int at, String prefix) {
