@@ -467,8 +467,7 @@ public class RegisterActivity extends Activity implements LoaderManager.LoaderCa
     	if (progressDialog == null)
     		return;
 
-    	if (progressDialog != null)
-			progressDialog.dismiss();
+    	progressDialog.dismiss();
 		
     	String message = this.getString(R.string.register_failed_general);
     	
