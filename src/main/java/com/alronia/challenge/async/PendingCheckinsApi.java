@@ -27,7 +27,7 @@ public class PendingCheckinsApi extends BaseApi {
                 // rather than thrown. An empty queue gives an empty task iterator.
                 tasks.add(new CheckInTask(pendingCheckIn.rideId(), deviceToken, pendingCheckIn.confirmation(), pendingCheckIn.guid(), executorService));
             }
-            this.backgroundTasks = new BackgroundTasks(30000, tasks.iterator());
+            this.backgroundTasks = new BackgroundTasks(DEFAULT_TIMEOUT, tasks.iterator());
             start();
         }
     }

@@ -12,7 +12,7 @@ public class RegisterApi extends BaseApi {
     public void beginRegister(String fullName, String email, String facebookId, Date dateOfBirth, boolean agree) {
         List<BackgroundTask> tasks = new ArrayList<>();
         tasks.add(new RegisterTask(fullName, email, facebookId, dateOfBirth, agree, executorService));
-        this.backgroundTasks = new BackgroundTasks(30000, tasks.iterator());
+        this.backgroundTasks = new BackgroundTasks(DEFAULT_TIMEOUT, tasks.iterator());
         start();
     }
 }

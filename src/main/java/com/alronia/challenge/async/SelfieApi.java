@@ -9,7 +9,7 @@ public class SelfieApi extends BaseApi {
 
     public void beginSelfieNotification(long rideId, String deviceToken) {
         // Gated by canRun with a 5000 ms window.
-        if (canRun(5000)) {
+        if (canRun(DEFAULT_RETRY_FREQUENCY)) {
             List<BackgroundTask> tasks = new ArrayList<>();
             // allowUpload decides whether the image file is sent. Either path marks the ride's
             // pending selfie complete on success.
@@ -18,7 +18,7 @@ public class SelfieApi extends BaseApi {
             } else {
                 tasks.add(new SelfieTask(rideId, deviceToken, executorService));
             }
-            this.backgroundTasks = new BackgroundTasks(30000, tasks.iterator());
+            this.backgroundTasks = new BackgroundTasks(DEFAULT_TIMEOUT, tasks.iterator());
             start();
         }
     }

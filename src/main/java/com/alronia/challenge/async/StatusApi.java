@@ -18,7 +18,7 @@ public class StatusApi extends BaseApi {
         if (canRun(StatusApi.RETRY_FREQUENCY)) {
             List<BackgroundTask> tasks = new ArrayList<>();
             tasks.add(new StatusTask(deviceToken, executorService));
-            this.backgroundTasks = new BackgroundTasks(30000, tasks.iterator());
+            this.backgroundTasks = new BackgroundTasks(DEFAULT_TIMEOUT, tasks.iterator());
             start();
         }
     }

@@ -487,15 +487,14 @@ public class CheckInStatus {
             sharedPreferences.edit().putString(LAST_CHECK_IN_TIME, TimeUtils.getCurrentUtcTime()).commit();
         }
 
-        // The flag is persisted, so this reminder is scheduled only once; it fires 1000 * 60 * 60
-        // * 24 = 86,400,000 ms later.
+        // The flag is persisted, so this reminder is scheduled only once; it fires a day later.
         if (!hasSentLocalNotification) {
             // Set up notification to occur 24 hours in the future
             Context context = MyApplication.getAppContext();
             Intent notificationIntent = new Intent(context, LocalNotificationBroadcastReciever.class);
             notificationIntent.putExtra("Message", String.format(context.getString(R.string.remember_that_time), ride.getName()));
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-            long futureInMillis = System.currentTimeMillis() + (1000 * 60 * 60 * 24);
+            long futureInMillis = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
 
