@@ -45,7 +45,7 @@ public class InfoActivity extends FragmentActivity {
 		layout.setBackgroundDrawable(drawable);
 		
 				
-		width = (int) (getResources().getDisplayMetrics().widthPixels);
+		width = getResources().getDisplayMetrics().widthPixels;
 		height = (int) (width/2.26);
 		Bitmap bitmap = BaseFragment.decodeSampledBitmapFromResource(getResources(), R.drawable.logoheader, width, height);
 		AutoHeightImageView imageView = (AutoHeightImageView) findViewById(R.id.bigSixImage);

@@ -145,7 +145,7 @@ private Ride ride;
 		DisplayMetrics displayMetrix = new DisplayMetrics();
 		
 		this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrix);
-		double availableWidth = (double)displayMetrix.widthPixels;
+		double availableWidth = displayMetrix.widthPixels;
 		
 		// Reserves 1% of screen width on each side of the table plus 2% per image, estimating the
 		// image count as ceil(width / 400). For 1080 px: 3 images, 1% = 10.8, total reserve 21.6 +
@@ -190,7 +190,7 @@ private Ride ride;
 				
 				try
 				{
-					double rideImageSize = ((float)imageWidth);
+					double rideImageSize = imageWidth;
 					
 					// Converted to dp the same way as the logo target size.
 					rideImageSize = rideImageSize / displayMetrix.density;

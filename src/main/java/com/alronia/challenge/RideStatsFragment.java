@@ -96,7 +96,7 @@ public class RideStatsFragment extends BaseFragment
 		String label = this.getString(R.string.check_ins);
 		firstWidget.updateText(String.format("%d", rideCount), "", label, R.drawable.rides);
 
-		double distanceInKm = (double)status.getRideDistance() / 1000.0;
+		double distanceInKm = status.getRideDistance() / 1000.0;
 		String temp = String.format("%.1f", distanceInKm);
 		// Drops a trailing ".0", so "3.0" becomes "3". Locales that format "3,0" keep the decimal.
 		if (temp.endsWith(".0"))

@@ -223,7 +223,7 @@ public class StatsActivity extends Activity {
 				col++;
 				// Each width is taken from the cumulative edge, so rounding errors do not add up.
 				// For example, with outsideWidth 100.5 the widths are 100, 101 and 100.
-				int wd = (int)((double)col * outsideWidth - (double)widthSoFar);
+				int wd = (int)(col * outsideWidth - widthSoFar);
 				widthSoFar = widthSoFar + wd;
 				LinearLayout.LayoutParams frameLayout = new LinearLayout.LayoutParams(wd, wd);
 				// Only the outer columns get a side margin of singleGap.

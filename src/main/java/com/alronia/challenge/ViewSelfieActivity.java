@@ -138,7 +138,7 @@ public class ViewSelfieActivity extends Activity {
         if(fileName != null && ride != null) {
 	        File file = new File(fileName);
 	        Uri imageUrl = Uri.fromFile(file);
-	        intent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(getString(R.string.share_text_selfie), ride.getName()));
+	        intent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.share_text_selfie), ride.getName()));
 	        intent.putExtra(Intent.EXTRA_STREAM, imageUrl);
 	        intent.setType("image/jpeg");
         } else {

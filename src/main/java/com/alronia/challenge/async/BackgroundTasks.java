@@ -470,7 +470,7 @@ public class BackgroundTasks extends BackgroundTask {
 			double percentOfThisTask = calculateTaskPercentage(currentTask, calculateTotalWeightings());
 			// Example: three tasks weighted 1, 1 and 2 take 25%, 25% and 50%. At 40% through the
 			// third task this gives 50 + 40 * 50 / 100 = 70.
-			double overallPercentage = percentSoFar + (double) (currentTaskPercent * percentOfThisTask) / 100;
+			double overallPercentage = percentSoFar + currentTaskPercent * percentOfThisTask / 100;
 
 			// Check the current task and overall timeout that has been set. Update the progress % accordingly
 			if (startTime != null) {

@@ -80,7 +80,7 @@ public class CheckInTask extends BackgroundTaskHttp {
                     } else {
                         // Parsing first makes a non-JSON 200 response throw before either store is
                         // loaded.
-                        JSONObject respObject = new JSONObject(strResponse);
+                        new JSONObject(strResponse);
                         CheckInStatus.getInstance().loadFromJSON(strResponse);
                         StatsHistory.getInstance().loadFromJSON(strResponse, true);
 

@@ -58,7 +58,7 @@ public class SelfieTask extends BackgroundTaskHttp {
                 } else {
                     // Parsing makes a non-JSON 200 response throw before pendingSelfieComplete
                     // runs.
-                    JSONObject respObject = new JSONObject(strResponse);
+                    new JSONObject(strResponse);
                     CheckInStatus.getInstance().pendingSelfieComplete(rideId);
                 }
             }

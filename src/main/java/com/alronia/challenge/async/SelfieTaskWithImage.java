@@ -80,7 +80,7 @@ public class SelfieTaskWithImage extends BackgroundTaskHttp {
                 } else {
                     // Parsing makes a non-JSON 200 response throw before the pending selfie is
                     // marked complete.
-                    JSONObject respObject = new JSONObject(strResponse);
+                    new JSONObject(strResponse);
                     CheckInStatus.getInstance().pendingSelfieComplete(rideId);
                 }
             }

@@ -43,7 +43,7 @@ public class AutoHeightImageView extends ImageView {
         } else {
             double newWidth = MeasureSpec.getSize(widthMeasureSpec);
             // Example: width 300 with a 400x200 drawable gives ceil(300 * 200 / 400) = 150.
-            int newHeight = (int)Math.ceil(newWidth * (double)d.getIntrinsicHeight() / (double)d.getIntrinsicWidth());
+            int newHeight = (int)Math.ceil(newWidth * d.getIntrinsicHeight() / d.getIntrinsicWidth());
             // A null, zero or negative cap means no limit.
             if (maxHeightInPixels != null && maxHeightInPixels > 0 && newHeight > maxHeightInPixels)
                 newHeight = maxHeightInPixels;

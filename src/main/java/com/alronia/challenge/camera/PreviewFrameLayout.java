@@ -15,7 +15,7 @@ public class PreviewFrameLayout extends RelativeLayout {
     }
 
     // Aspect ratio of the camera preview.
-    private double mAspectRatio = (double)4 / (double)3;
+    private double mAspectRatio = 4.0 / 3.0;
 
     public PreviewFrameLayout(Context context, AttributeSet  attrs) {
         super(context, attrs);
@@ -36,7 +36,7 @@ public class PreviewFrameLayout extends RelativeLayout {
         double previewHeight = MeasureSpec.getSize(heightSpec);
 
         // Resize the preview frame with correct aspect ratio.
-        double scale = (double)previewHeight / (double)previewWidth;
+        double scale = previewHeight / previewWidth;
 
         if (mAspectRatio < scale) {
             double newheight = previewWidth / mAspectRatio;
@@ -44,9 +44,9 @@ public class PreviewFrameLayout extends RelativeLayout {
             // the height still fills.
             if (newheight < previewHeight) {
                 double newratio = previewHeight / newheight;
-                previewWidth = (double)previewWidth * newratio;
+                previewWidth = previewWidth * newratio;
             } else {
-                previewHeight = (double)newheight;
+                previewHeight = newheight;
             }
         } else {
             // Example: 1000x1200 offered at 4/3 gives a new width of 1200 * 4/3 = 1600. That is at

@@ -39,16 +39,14 @@ public class ExceptionErrorFlags extends IOException {
 	public static ExceptionErrorFlags createException(String json, Throwable throwable) {
 		ExceptionErrorFlags exc = null;
 		try {
-			String strError = "";
 			JSONObject jsonObj = new JSONObject(json);
-			strError = jsonObj.getString("error");
+			String strError = jsonObj.getString("error");
 			JSONArray json_flags = jsonObj.getJSONArray("flags");
 			
 			if(strError != null && json_flags != null){
 				HashSet<String> flags = new HashSet<String>();
 				for (int i = 0; i < json_flags.length(); i++) {
-					String strFlag = null;
-					strFlag = json_flags.getString(i);
+					String strFlag = json_flags.getString(i);
 					// Flags are lower-cased so the getters match any case the server sends. For
 					// example, "Email_Invalid" makes isEmailInvalid true.
 					strFlag = strFlag != null ? strFlag.toLowerCase(Locale.ROOT) : strFlag; 

@@ -241,7 +241,7 @@ public class WebHelpers {
                 exc = new UnauthorisedException("The credential provided are not valid");
             } else if ((strResponse == null || strResponse.length() == 0))
                 strResponse = "Response was empty";
-        } else if (exc != null) {
+        } else {
             // let error codes in the response map to a more specific exception
             ExceptionErrorFlags newError = ExceptionErrorFlags.createException(strResponse, exc);
             // A non-null result from the error-flag parser replaces the generic exception.
@@ -302,12 +302,9 @@ public class WebHelpers {
 
             String boundary = null;
             if (multiPartMap != null) {
-                boolean generateBoundry = true;
-                if (generateBoundry) {
-                    // The boundary varies with the current time. It must match the one sent in the
-                    // Content-Type header below.
-                    boundary = "MyBoundary" + System.currentTimeMillis();
-                }
+                // The boundary varies with the current time. It must match the one sent in the
+                // Content-Type header below.
+                boundary = "MyBoundary" + System.currentTimeMillis();
                 httpConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             } else
                 httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -445,7 +442,7 @@ public class WebHelpers {
         try {
             bis = new BufferedInputStream(inputStream);
             isr = new InputStreamReader(bis, "UTF-8");
-            reader = new java.io.BufferedReader(isr);
+            reader = new BufferedReader(isr);
             StringBuilder inputStringBuilder = new StringBuilder();
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 inputStringBuilder.append(line);
