@@ -155,13 +155,13 @@ public class CheckInStatus {
 
     public HashMap<String, Long> getCheckIns() {
         synchronized (this) {
-            // Shallow copy: callers get their own list, but the PendingCheckIn objects are shared.
             return (HashMap<String, Long>) checkins.clone();
         }
     }
 
     public ArrayList<PendingCheckIn> getPending() {
         synchronized (this) {
+            // Shallow copy: callers get their own list, but the PendingCheckIn objects are shared.
             return (ArrayList<PendingCheckIn>) pending.clone();
         }
     }
