@@ -57,10 +57,10 @@ public class CheckinActivity extends FragmentActivity {
 	protected void onResume() {
 	    super.onResume();
 	    
-		LocationManager gprLocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		FrameLayout containerLayout = (FrameLayout) findViewById(R.id.container);
 
-	    if (!gprLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+	    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 	    	AlertDialog.Builder quitDialog = new AlertDialog.Builder(this);
 	    	quitDialog.setMessage(getString(R.string.enable_location_services));
 	    	quitDialog.setCancelable(false);

@@ -478,13 +478,13 @@ public class RegisterActivity extends Activity implements LoaderManager.LoaderCa
     		
     		// Only the cause is inspected, never exc itself. A cause-based message replaces the
     		// timeout message when both apply.
-    		Throwable thwb = exc.getCause();    		
-    		if (thwb instanceof NotConnectedException) {
+    		Throwable cause = exc.getCause();    		
+    		if (cause instanceof NotConnectedException) {
     			message = this.getString(R.string.register_no_internet);
     		}
-    		else if (thwb instanceof ExceptionErrorFlags){
+    		else if (cause instanceof ExceptionErrorFlags){
     			
-    			ExceptionErrorFlags err = (ExceptionErrorFlags) thwb;
+    			ExceptionErrorFlags err = (ExceptionErrorFlags) cause;
     			if (err.isEmailInvalid()) {
     				message = this.getString(R.string.register_invalid_email);
     				emailView.setError(getString(R.string.register_invalid_email));

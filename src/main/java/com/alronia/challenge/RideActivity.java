@@ -142,17 +142,17 @@ private Ride ride;
 		// Clears earlier rows so that a repeated call does not duplicate thumbnails.
 		tableLayout.removeAllViews();
 		LinearLayout activeRow = null; 
-		DisplayMetrics displayMetrix = new DisplayMetrics();
+		DisplayMetrics displayMetrics = new DisplayMetrics();
 		
-		this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrix);
-		double availableWidth = displayMetrix.widthPixels;
+		this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		double availableWidth = displayMetrics.widthPixels;
 		
 		// Reserves 1% of screen width on each side of the table plus 2% per image, estimating the
 		// image count as ceil(width / 400). For 1080 px: 3 images, 1% = 10.8, total reserve 21.6 +
 		// 64.8 = 86.4.
-		int minimumNumberOfRowsNeeded = (int)Math.ceil(availableWidth / maxImageSize);
+		int minimumNumberOfColumnsNeeded = (int)Math.ceil(availableWidth / maxImageSize);
 		double percentOfAvailableWidth = 0.01 * availableWidth;
-		double percentTotalWidth = 2 * percentOfAvailableWidth + 2 * minimumNumberOfRowsNeeded * percentOfAvailableWidth;
+		double percentTotalWidth = 2 * percentOfAvailableWidth + 2 * minimumNumberOfColumnsNeeded * percentOfAvailableWidth;
 		
 		availableWidth = availableWidth - (2 * percentOfAvailableWidth);  // Table width
 		double innerWidth = availableWidth - percentTotalWidth;
@@ -193,7 +193,7 @@ private Ride ride;
 					double rideImageSize = imageWidth;
 					
 					// Converted to dp the same way as the logo target size.
-					rideImageSize = rideImageSize / displayMetrix.density;
+					rideImageSize = rideImageSize / displayMetrics.density;
 					
 					Bitmap bitmap = BaseFragment.decodeSampledBitmapFromAssets(this.getAssets(), assetFileThumb, (int)rideImageSize, (int)rideImageSize);
 					
@@ -210,11 +210,11 @@ private Ride ride;
 				//  Create the row if we haven't already			
 				if (activeRow == null)
 				{
-					LinearLayout.LayoutParams llLinearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 					activeRow = new LinearLayout(this); 
 					activeRow.setOrientation(LinearLayout.HORIZONTAL); 
-					activeRow.setLayoutParams(llLinearLayout);
+					activeRow.setLayoutParams(rowParams);
 					
 					tableLayout.addView(activeRow);
 				}

@@ -97,11 +97,11 @@ public class RideStatsFragment extends BaseFragment
 		firstWidget.updateText(String.format("%d", rideCount), "", label, R.drawable.rides);
 
 		double distanceInKm = status.getRideDistance() / 1000.0;
-		String temp = String.format("%.1f", distanceInKm);
+		String distanceText = String.format("%.1f", distanceInKm);
 		// Drops a trailing ".0", so "3.0" becomes "3". Locales that format "3,0" keep the decimal.
-		if (temp.endsWith(".0"))
-			temp = temp.replace(".0", "");
-		secondWidget.updateText(temp, this.getString(R.string.units_km_short), this.getString(R.string.distance), R.drawable.distance_length);
+		if (distanceText.endsWith(".0"))
+			distanceText = distanceText.replace(".0", "");
+		secondWidget.updateText(distanceText, this.getString(R.string.units_km_short), this.getString(R.string.distance), R.drawable.distance_length);
 
 		long rideInversions = status.getInversionsCount();
 		label = this.getString(R.string.loops);

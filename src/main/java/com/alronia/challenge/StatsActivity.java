@@ -59,10 +59,10 @@ public class StatsActivity extends Activity {
         
         // A missing EXTRA_YEAR reads as -1, which means all time and replaces the number in the
         // title.
-        String actionBaredText = String.format("%d", this.year);
+        String actionBarText = String.format("%d", this.year);
         if (this.year == -1)
-        	actionBaredText = getString(R.string.stats_all_time);
-        BaseFragment.SetActionBarTitleEx(this, getString(R.string.stats_title), "  (" + actionBaredText + ")");
+        	actionBarText = getString(R.string.stats_all_time);
+        BaseFragment.SetActionBarTitleEx(this, getString(R.string.stats_title), "  (" + actionBarText + ")");
         
         long rideCount = 0;
         double rideDistanceInMeters = 0;
@@ -108,10 +108,10 @@ public class StatsActivity extends Activity {
     	// Drops a trailing ".0", e.g. 12000 m gives "12.0" and then "12", while 12345 m stays
     	// "12.3".
     	double distanceInKm = rideDistanceInMeters/1000;
-    	String temp = String.format("%.1f", distanceInKm);
-    	if (temp.endsWith(".0"))
-    		temp = temp.replace(".0", "");
-    	rideInfoDistance.updateText(temp, getString(R.string.units_km_short), getString(R.string.distance), R.drawable.distance_length);
+    	String distanceText = String.format("%.1f", distanceInKm);
+    	if (distanceText.endsWith(".0"))
+    		distanceText = distanceText.replace(".0", "");
+    	rideInfoDistance.updateText(distanceText, getString(R.string.units_km_short), getString(R.string.distance), R.drawable.distance_length);
     	
     	RideInfoWidget rideInfoInversions = (RideInfoWidget) this.findViewById(R.id.rideInfoInversions);
     	label = getString(R.string.loops);

@@ -29,10 +29,10 @@ public class StatusTask extends BackgroundTaskHttp {
     }
 
     Callable<Boolean> createCallable() {
-        return new CheckInCallable();
+        return new StatusCallable();
     }
 
-    class CheckInCallable implements Callable<Boolean> {
+    class StatusCallable implements Callable<Boolean> {
 
         @Override
         public Boolean call() throws Exception {
