@@ -383,16 +383,12 @@ public class WebHelpers {
     }
 
     private static void addFormField(OutputStreamWriter writer, String boundary, String fieldName, String fieldValue) throws IOException {
-        try {
-            writer.append("--" + boundary).append(LINE_FEED);
-            writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"").append(LINE_FEED);
-            writer.append(LINE_FEED);
-            writer.append(fieldValue).append(LINE_FEED);
-            writer.flush();
-        } catch (IOException ioe) {
-            // The request fails rather than go on without this field.
-            throw ioe;
-        }
+        // A write failure fails the request rather than go on without this field.
+        writer.append("--" + boundary).append(LINE_FEED);
+        writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"").append(LINE_FEED);
+        writer.append(LINE_FEED);
+        writer.append(fieldValue).append(LINE_FEED);
+        writer.flush();
     }
 
     /**
@@ -418,7 +414,6 @@ public class WebHelpers {
             }
 
             writer.flush();
-            inputStream.close();
 
             writer.append(LINE_FEED);
             writer.flush();
